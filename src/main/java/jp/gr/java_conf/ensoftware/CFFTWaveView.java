@@ -1497,7 +1497,7 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 			x = (int)(d+m_bx[axis]);
 		}
 
-        d = pWave[axis]*m_ay[axis];
+        d = pWave[nStart]*m_ay[axis];
 		y = (int)(d+m_by[axis]);
 		if(y<m_sy[axis]) y = m_sy[axis];
 		if(m_ey[axis]<y) y = m_ey[axis];
