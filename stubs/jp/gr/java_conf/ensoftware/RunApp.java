@@ -28,14 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunApp {
 	@Test
 	public void run() throws Exception {
-		String strWav = System.getProperty("wav", "stubs/tone.wav");
-		ShadowAudioRecord.setSourceProvider(rec -> {
-			try {
-				return new WavMicrophone(strWav);
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		ShadowAudioRecord.setSource(new WavMicrophone(System.getProperty("wav", "stubs/tone.wav")));
 		// as for a user who allowed the microphone
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
