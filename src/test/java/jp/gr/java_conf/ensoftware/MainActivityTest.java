@@ -1,6 +1,12 @@
 package jp.gr.java_conf.ensoftware;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,12 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +70,108 @@ public class MainActivityTest {
 		}
 		assertArrayEquals(new short[] {1234, 1234, 1234, 1234}, last);
 		assertTrue(0 < a.m_View.m_nCount);
+	}
+
+	@Test
+	public void startAppliesTheStoredSettings() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("list_key", "44100").putString("fft_point_key", "1024").commit();
+		MainActivity a = start();
+		assertEquals(44100, a.m_View.m_nSamplingRate);
+		assertEquals(1024, a.m_View.m_nFFTPoint);
+		assertEquals(512, a.m_View.m_hold.length);
+	}
+
+	@Test
+	public void resetButtonAndMenuClearTheHeldAndAveragedSpectra() {
+		MainActivity a = start();
+		a.m_View.m_hold[5] = 60.0;
+		a.m_View.m_ave[5] = 40.0;
+		a.findViewById(R.id.reset).performClick();
+		assertEquals(-1000.0, a.m_View.m_hold[5], 0.0);
+		assertEquals(0.0, a.m_View.m_ave[5], 0.0);
+
+		a.m_View.m_hold[5] = 60.0;
+		a.m_View.m_ave[5] = 40.0;
+		shadowOf(a).clickMenuItem(R.id.reset);
+		assertEquals(-1000.0, a.m_View.m_hold[5], 0.0);
+		assertEquals(0.0, a.m_View.m_ave[5], 0.0);
+	}
+
+	@Test
+	public void buttonsAndMenuStartInfoMailAndSettings() {
+		MainActivity a = start();
+		ShadowActivity s = shadowOf(a);
+		a.findViewById(R.id.info_button).performClick();
+		s.clickMenuItem(R.id.info_button);
+		for (int i = 0; i < 2; i++) {
+			Intent intent = s.getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals("http://apps.example/info.html", intent.getDataString());
+		}
+
+		s.clickMenuItem(R.id.e_mail_button);
+		Intent intent = s.getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+		assertEquals("mailto", intent.getData().getScheme());
+
+		a.findViewById(R.id.settings).performClick();
+		s.clickMenuItem(R.id.action_settings);
+		for (int i = 0; i < 2; i++)
+			assertEquals(Settings.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backAsksBeforeEnding() {
+		MainActivity a = start();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.is_end), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	void refuse(MainActivity a) {
+		a.onRequestPermissionsResult(101, new String[] {Manifest.permission.RECORD_AUDIO},
+				new int[] {PackageManager.PERMISSION_DENIED});
+	}
+
+	@Test
+	public void refusalWithRationaleOffersRetryOrCancel() {
+		MainActivity a = start();
+		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+		ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
+		refuse(a);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.permission_ALL), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertNotSame(first, shadowOf(a).getLastRequestedPermission());
+		assertFalse(a.isFinishing());
+
+		refuse(a);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void refusalWithoutRationaleOnlyExplains() {
+		MainActivity a = start();
+		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+		ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
+		refuse(a);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.permission_permissions), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertSame(first, shadowOf(a).getLastRequestedPermission());
+		assertFalse(a.isFinishing());
 	}
 }
