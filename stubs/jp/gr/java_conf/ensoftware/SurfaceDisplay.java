@@ -6,6 +6,7 @@ package jp.gr.java_conf.ensoftware;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -39,7 +40,7 @@ public class SurfaceDisplay extends ShadowSurfaceView {
 			m_Canvas = new TextCanvas(Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888));
 			for (SurfaceHolder.Callback c : getCallbacks())
 				c.surfaceCreated(this);
-			emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, nWidth, nHeight);
+			emitSurfaceChanged(PixelFormat.RGBA_8888, nWidth, nHeight);
 		}
 
 		/** As the system does when the surface goes away. */
