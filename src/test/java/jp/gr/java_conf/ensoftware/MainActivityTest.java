@@ -137,40 +137,34 @@ public class MainActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	void refuse(MainActivity a) {
+	/** Refuses the microphone and presses the dialog's button; returns the dialog's message. */
+	CharSequence refuse(MainActivity a, boolean bRationale, int nButton) {
+		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, bRationale);
 		a.onRequestPermissionsResult(101, new String[] {Manifest.permission.RECORD_AUDIO},
 				new int[] {PackageManager.PERMISSION_DENIED});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(nButton).performClick();
+		shadowOf(getMainLooper()).idle();
+		return shadowOf(dialog).getMessage();
 	}
 
 	@Test
 	public void refusalWithRationaleOffersRetryOrCancel() {
 		MainActivity a = start();
-		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 		ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
-		refuse(a);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.permission_ALL), shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.permission_ALL), refuse(a, true, DialogInterface.BUTTON_POSITIVE));
 		assertNotSame(first, shadowOf(a).getLastRequestedPermission());
 		assertFalse(a.isFinishing());
 
-		refuse(a);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		refuse(a, true, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void refusalWithoutRationaleOnlyExplains() {
 		MainActivity a = start();
-		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
 		ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
-		refuse(a);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.permission_permissions), shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.permission_permissions), refuse(a, false, DialogInterface.BUTTON_POSITIVE));
 		assertSame(first, shadowOf(a).getLastRequestedPermission());
 		assertFalse(a.isFinishing());
 	}
