@@ -1,7 +1,8 @@
 package jp.gr.java_conf.ensoftware;
 
 /**
- * Keeps the twiddle tables between calls; they are rebuilt only when the transform size changes.
+ * Keeps the twiddle tables between calls; they are rebuilt only when the transform size or
+ * direction changes.
  */
 public class CalcFFT {
 
@@ -14,6 +15,7 @@ public class CalcFFT {
 	private int m_nNoOfData = 0;
 	private double[] m_cosarray;
 	private double[] m_sinarray;
+	private double m_dsin = 0;
 
 	/**
 	 * Returns 0 unless nNoOfData is a power of two; otherwise returns the number of magnitude
@@ -312,10 +314,11 @@ public class CalcFFT {
 		double angl;
 
 		// Only the first m/2 entries are filled, which is all FFTTrans reads.
-		if (m == m_nNoOfData)
+		if (m == m_nNoOfData && dsin == m_dsin)
 			return;
 
 		m_nNoOfData = m;
+		m_dsin = dsin;
 		m_sinarray = new double[m];
 		m_cosarray = new double[m];
 		n = m;

@@ -2,6 +2,7 @@ package jp.gr.java_conf.ensoftware;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 public class CalcFFTTest {
@@ -25,6 +26,17 @@ public class CalcFFTTest {
 					nMax = i;
 			assertEquals("window " + nWindow, 372, nMax);
 		}
+	}
+
+	@Test
+	public void oneInstanceTurnsBothWaysLikeAFreshOne() {
+		double[] re = {1, 2, 3, 4, 0, 0, 0, 0}, im = new double[8];
+		double[] re2 = re.clone(), im2 = new double[8];
+		new CalcFFT().FFTTrans(re, im, 3, 1);
+		m_fft.FFTTrans(new double[8], new double[8], 3, 0);
+		m_fft.FFTTrans(re2, im2, 3, 1);
+		assertArrayEquals(re, re2, 1e-9);
+		assertArrayEquals(im, im2, 1e-9);
 	}
 
 	/** Fills the first nLen values with 1, zero fills, and checks where the ones now stand. */
