@@ -40,14 +40,14 @@ import java.util.List;
 public class MainActivity extends Activity {
     CFFTWaveView m_View;
     SurfaceView m_surfaceView;
-    boolean m_bDrawFlg;
+    volatile boolean m_bDrawFlg;
     boolean m_bTouchFlg;
     /**
      * True while no thread is reading audio; onDestroy waits on this before releasing the record.
      */
-    boolean m_bStopFlg;
+    volatile boolean m_bStopFlg;
 
-    AudioRecord audioRec = null;
+    volatile AudioRecord audioRec = null;
     boolean bIsRecording = false;
 
     Button m_SettingBtn, m_ResetBtn, m_InfoBtn;
@@ -433,12 +433,15 @@ public class MainActivity extends Activity {
         try {
             // 録音の開始を行う
             audioRec.startRecording();
+            // Each thread keeps its own record: one left from an earlier start ends once a newer
+            // record replaces it, and stops and releases only its own.
+            final AudioRecord rec = audioRec;
             new Thread(new Runnable() {
                 public void run() {
                     // 描画中は録音を続ける
-                    while (m_bDrawFlg) {
+                    while (m_bDrawFlg && rec == audioRec) {
                         // 録音されたデータをbuf2へ取り込む
-                        audioRec.read(m_View.m_buf2, 0, m_View.m_buf2.length);
+                        rec.read(m_View.m_buf2, 0, m_View.m_buf2.length);
                         // AudioRecordオブジェクトの読み取り関数readを実行します。
                         // AudioRecordオブジェクトのread()は、第1引数として与えられたバッファにサウンドデータを読み込みます。
                         // 第2, 3引数には読み取った最初のサンプルを配置するバッファのインデックスと、読み取りたいサンプルデータの数を指定します。
@@ -449,9 +452,10 @@ public class MainActivity extends Activity {
                         // keeps waiting.
                         m_bStopFlg = false;
                     }
-                    // Stop comes before setting the flag, so onDestroy can release audioRec only
+                    // Stop and release come before setting the flag, so onDestroy goes on only
                     // after the record has stopped.
-                    audioRec.stop();// 録音停止
+                    rec.stop();// 録音停止
+                    rec.release();
                     m_bStopFlg = true;
                 }
                 ;

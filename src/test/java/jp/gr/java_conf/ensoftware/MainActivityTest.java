@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -70,6 +71,18 @@ public class MainActivityTest {
 		}
 		assertArrayEquals(new short[] {1234, 1234, 1234, 1234}, last);
 		assertTrue(0 < a.m_View.m_nCount);
+	}
+
+	@Test
+	public void leavingAndReturningReleasesTheEarlierRecord() throws Exception {
+		MainActivity a = start();
+		AudioRecord first = a.audioRec;
+		m_Controller.pause().stop().restart().resume();
+		assertNotSame(first, a.audioRec);
+		for (int i = 0; i < 500 && first.getState() != AudioRecord.STATE_UNINITIALIZED; i++)
+			Thread.sleep(10);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+		assertEquals(AudioRecord.STATE_INITIALIZED, a.audioRec.getState());
 	}
 
 	@Test
