@@ -17,7 +17,7 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 	int [] m_nPeakPos = new int[100];			// ピークを求めるとき使う
 	double [] m_dPeakValue = new double[100];	// ピークを求めるとき使う
 
-	volatile Thread	thread;							// 描画 Thread
+	volatile Thread	thread;					// 描画 Thread
 	Paint m_wavePaint = new Paint();		// 波形描画用
 	Paint m_fftPaint = new Paint();		// FFTグラフ描画用
 	Paint m_winPaint = new Paint();		// 背景塗りつぶし用
