@@ -458,7 +458,6 @@ public class MainActivity extends Activity {
                     rec.release();
                     m_bStopFlg = true;
                 }
-                ;
             }).start();
         } catch (Exception e) {
         }
@@ -472,7 +471,7 @@ public class MainActivity extends Activity {
         // stopped.
         while (m_bStopFlg == false) {
             try {
-                Thread.sleep(10L);
+                Thread.sleep(10);
             } catch (Exception e) {
             }
         }
