@@ -441,7 +441,7 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 		int	i;
 		if (0!=m_nNoOfFFT)	i = m_nNoOfFFT*2;
 		else				return 0.0;
-		return (double)(nPoint*m_nSamplingRate)/i;
+		return nPoint*m_nSamplingRate/i;
 	}
 
 	public double PointToScore(double nPoint)	// 対数表示時の変換
@@ -525,7 +525,7 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 		int nGraph = 0;
 		DrawXMemory(nGraph, canvas, m_memPaint, m_frPaint);
 		DrawYMemory(nGraph, canvas, m_memPaint, m_frPaint, dMax, m_nWaveMin);
-		DrawGraphSub(canvas, m_wavePaint, 0, (int)m_nWaveStaPos, (int)m_nWaveEndPos, wadt);
+		DrawGraphSub(canvas, m_wavePaint, 0, m_nWaveStaPos, m_nWaveEndPos, wadt);
 		DrawWaveValue2(canvas, wadt, nDataSize);
 	}
 

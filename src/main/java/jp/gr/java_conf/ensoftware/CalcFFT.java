@@ -324,7 +324,7 @@ public class CalcFFT {
 		n = m;
 		n2 = n / 2;
 		if (n != 0)
-			angl = ((double)2 * Math.PI / n);
+			angl = 2 * Math.PI / n;
 		else
 			angl = 1;
 
