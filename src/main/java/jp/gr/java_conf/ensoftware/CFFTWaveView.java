@@ -374,10 +374,10 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 		}
 	}
 
-	public void DrawPeakInfoSub(Canvas canvas, int nIndex, int nTota, double [] valu)
+	public void DrawPeakInfoSub(Canvas canvas, int nIndex, int nRow, double [] spec)
 	{
 		double	fFreq  = PointToFreq(nIndex);
-		double  fValue = valu[nIndex];
+		double  fValue = spec[nIndex];
 
         int x;
 		int y;
@@ -407,7 +407,7 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 			m_pkPaint2.setTextAlign(Paint.Align.LEFT);
 		// Each label sits one text row below the previous one, measured from the top of the FFT
 		// panel, and is kept inside the panel.
-		int p = m_sy[1] + (nTota+1)*m_nCharSize2;
+		int p = m_sy[1] + (nRow+1)*m_nCharSize2;
 		if (m_sy[1]<=p && p<=m_ey[1]) {}	// pはそのまま
 		else
 		{
