@@ -291,13 +291,13 @@ class CFFTWaveView extends SurfaceView implements Runnable, SurfaceHolder.Callba
 
 	int m_nMaxPeak = 100;	// ピークはm_nMaxPeak個までみつける
 
-	public void DrawPeakInfo(Canvas canvas, double pa[], double pi)
+	public void DrawPeakInfo(Canvas canvas, double pa[], double flstdn)
 	{
 		int nPeak = 0;
 		if (m_nNoOfPeakPick == 0) return;		// ピークを表示しない
 		// m_nPeakPos and m_dPeakValue hold 100 entries, matching m_nMaxPeak, and PeakFind may fill
 		// all of them.
-		nPeak = PeakFind(pa, m_nFFTStaPos, m_nFFTEndPos, m_nMaxPeak, m_nPeakPos, pi);
+		nPeak = PeakFind(pa, m_nFFTStaPos, m_nFFTEndPos, m_nMaxPeak, m_nPeakPos, flstdn);
 		if (nPeak == 0) return;
 
 		int i;
